@@ -204,11 +204,11 @@ public class WaypointsMain extends JavaPlugin {
 			}
 			
 			else if(args[0].equalsIgnoreCase("tp") && args.length > 2){
-				sender.sendMessage("Too many arguments; /wp || /waypoint <list> [worldname]");
+				sender.sendMessage("Too many arguments; /wp || /waypoint [tp] <waypoint name>");
 			}
 			
 			else if(args[0].equalsIgnoreCase("tp") && args.length < 2){
-				sender.sendMessage("Too few arguments; /wp || /waypoint <list> [worldname]");
+				sender.sendMessage("Too few arguments; /wp || /waypoint [tp] <waypoint name>");
 			}
 			
 			else{

@@ -109,7 +109,8 @@ public class WaypointsMainTest {
 	public void wrongArgumentCountsGetTheirUsage() throws Exception{
 		assertEquals(lines("[Alex] Too many arguments; /wp || /waypoint [set] <name>", "[Alex] Too few arguments; /wp || /waypoint [set] <name>",
 				"Too many arguments; /wp || /waypoint [delete] <name>", "Too few arguments; /wp || /waypoint [delete] <name>",
-				"Too many arguments; /wp || /waypoint <list>"),
-				run(OP, "Alex /wp set a b", "Alex /wp set", "wp delete a b", "wp delete", "wp list a b"));
+				"Too many arguments; /wp || /waypoint <list>", "[Alex] Too many arguments; /wp || /waypoint [tp] <waypoint name>",
+				"[Alex] Too few arguments; /wp || /waypoint [tp] <waypoint name>"),
+				run(OP, "Alex /wp set a b", "Alex /wp set", "wp delete a b", "wp delete", "wp list a b", "Alex /wp tp a b", "Alex /wp tp"));
 	}
 }
