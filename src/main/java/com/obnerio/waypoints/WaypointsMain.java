@@ -187,8 +187,8 @@ public class WaypointsMain extends JavaPlugin {
 							if(args[1].equalsIgnoreCase(temp)){
 								World world = getServer().getWorld(list.get(i).getWorldName());
 								double x = list.get(i).getX(); double y = list.get(i).getY(); double z = list.get(i).getZ();
-								float pitch = list.get(i).getYaw(); float yaw = list.get(i).getPitch();
-								Location tempLoc = new Location(world, x, y, z, pitch, yaw);
+								float yaw = list.get(i).getYaw(); float pitch = list.get(i).getPitch();
+								Location tempLoc = new Location(world, x, y, z, yaw, pitch);
 								player.teleport(tempLoc);
 								return true;
 							}
@@ -297,9 +297,9 @@ public class WaypointsMain extends JavaPlugin {
 				double x = list.get(i).getX();
 				double y = list.get(i).getY();
 				double z = list.get(i).getZ();
-				float pitch = list.get(i).getYaw();
-				float yaw = list.get(i).getPitch();
-				Location tempLoc = new Location(world, x,y,z,pitch,yaw);
+				float yaw = list.get(i).getYaw();
+				float pitch = list.get(i).getPitch();
+				Location tempLoc = new Location(world, x,y,z,yaw,pitch);
 				if(i == 0){
 					closest = tempLoc;
 				}
