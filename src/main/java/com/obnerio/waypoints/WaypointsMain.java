@@ -183,13 +183,11 @@ public class WaypointsMain extends JavaPlugin {
 					for(Map.Entry<String, ArrayList<DeconLocation>> entry : waypoints.entrySet()){
 						ArrayList<DeconLocation> list = entry.getValue();
 						for(int i = 0; i < list.size(); i++){
-							String temp = list.get(i).getLocationName();
-							if(args[1].equalsIgnoreCase(temp)){
+							if(args[1].equalsIgnoreCase(list.get(i).getLocationName())){
 								World world = getServer().getWorld(list.get(i).getWorldName());
 								double x = list.get(i).getX(); double y = list.get(i).getY(); double z = list.get(i).getZ();
 								float yaw = list.get(i).getYaw(); float pitch = list.get(i).getPitch();
-								Location tempLoc = new Location(world, x, y, z, yaw, pitch);
-								player.teleport(tempLoc);
+								player.teleport(new Location(world, x, y, z, yaw, pitch));
 								return true;
 							}
 						}						
@@ -242,8 +240,7 @@ public class WaypointsMain extends JavaPlugin {
 		for(Map.Entry<String, ArrayList<DeconLocation>> entry : waypoints.entrySet()){
 			ArrayList<DeconLocation> list = entry.getValue();
 			for(int i = 0; i < list.size(); i++){
-				String temp = list.get(i).getLocationName();
-				if(name.equalsIgnoreCase(temp)){
+				if(name.equalsIgnoreCase(list.get(i).getLocationName())){
 					return false;
 				}
 			}
@@ -270,8 +267,7 @@ public class WaypointsMain extends JavaPlugin {
 		for(Map.Entry<String, ArrayList<DeconLocation>> entry : waypoints.entrySet()){
 			ArrayList<DeconLocation> list = entry.getValue();
 			for(int i = 0; i < list.size(); i++){
-				String temp = list.get(i).getLocationName();
-				if(name.equalsIgnoreCase(temp)){
+				if(name.equalsIgnoreCase(list.get(i).getLocationName())){
 					list.remove(i);
 					if(list.size() == 0){
 						waypoints.remove(entry.getKey());
@@ -299,13 +295,13 @@ public class WaypointsMain extends JavaPlugin {
 				double z = list.get(i).getZ();
 				float yaw = list.get(i).getYaw();
 				float pitch = list.get(i).getPitch();
-				Location tempLoc = new Location(world, x,y,z,yaw,pitch);
+				Location waypointLocation = new Location(world, x,y,z,yaw,pitch);
 				if(i == 0){
-					closest = tempLoc;
+					closest = waypointLocation;
 				}
 				else{
-					if(playerDeathLocation.distance(tempLoc) < playerDeathLocation.distance(closest)){
-						closest = tempLoc;
+					if(playerDeathLocation.distance(waypointLocation) < playerDeathLocation.distance(closest)){
+						closest = waypointLocation;
 					}
 				}
 			}
