@@ -69,13 +69,13 @@ public class WaypointsMain extends JavaPlugin {
 
 	}
 
-	public boolean onCommand(CommandSender sender, Command command, String cmd, String[] args){
+	public boolean onCommand(CommandSender sender, Command command, String label, String[] args){
 		Player player = null;
 		if(sender instanceof Player){
 			player = (Player)sender;
 		}
 
-		if((cmd.equalsIgnoreCase("wp") || cmd.equalsIgnoreCase("waypoint")) && args.length > 0 && (player == null || player.isOp())){
+		if((label.equalsIgnoreCase("wp") || label.equalsIgnoreCase("waypoint")) && args.length > 0 && (player == null || player.isOp())){
 			if(args[0].equalsIgnoreCase("set") && player != null && args.length == 2){
 				if(setWaypoint(player.getLocation(), args[1])){
 					sender.sendMessage(ChatColor.GREEN + "Waypoint saved as " + args[1]);
